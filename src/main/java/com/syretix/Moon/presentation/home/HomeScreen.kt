@@ -160,7 +160,7 @@ fun HomeScreen(
                                             TAG,
                                             "Hiding welcome div for base URL: $url"
                                         )
-                                        hideWelcomeDivDirectly(view)
+                                        view.hideWelcomeDivDirectly()
                                     }
                                     super.onPageStarted(view, url, favicon)
                                 }
@@ -176,7 +176,7 @@ fun HomeScreen(
                                             TAG,
                                             "Ensuring welcome div is hidden for base URL: $url"
                                         )
-                                        hideWelcomeDivDirectly(view)
+                                        view.hideWelcomeDivDirectly()
                                     } else {
                                         // 页面加载完成后，在回调末尾更新标志位
                                         hasVisitedBefore = true
@@ -199,7 +199,7 @@ fun HomeScreen(
                                             TAG,
                                             "Hiding welcome div for base URL navigation: $url"
                                         )
-                                        hideWelcomeDivDirectly(view)
+                                        view.hideWelcomeDivDirectly()
                                     }
                                 }
                             }

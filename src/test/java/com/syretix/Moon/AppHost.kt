@@ -1,0 +1,23 @@
+package com.syretix.Moon
+
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** MainActivity started by the host as a user starts it, and the WebView its screen shows. */
+class AppHost {
+    val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
+    val webView: WebView
+
+    init {
+        idle()
+        val host = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        webView = host.getChildAt(0) as WebView
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
