@@ -21,3 +21,13 @@ class AppHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** A main-frame navigation to url, as the WebView engine hands it to shouldOverrideUrlLoading. */
+fun navigation(url: String) = object : android.webkit.WebResourceRequest {
+    override fun getUrl(): android.net.Uri = android.net.Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
