@@ -1,7 +1,9 @@
 package com.syretix.Moon
 
+import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -23,8 +25,8 @@ class AppHost {
 }
 
 /** A main-frame navigation to url, as the WebView engine hands it to shouldOverrideUrlLoading. */
-fun navigation(url: String) = object : android.webkit.WebResourceRequest {
-    override fun getUrl(): android.net.Uri = android.net.Uri.parse(url)
+fun navigation(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
     override fun isForMainFrame() = true
     override fun isRedirect() = false
     override fun hasGesture() = false

@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Environment
+import android.os.Looper
+import android.util.Pair
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -42,15 +44,24 @@ class DownloadTest {
     private fun startDownload(url: String?, contentDisposition: String?, mimeType: String) =
         shadowOf(app.webView).downloadListener.onDownloadStart(url, "UA", contentDisposition, mimeType, 2048)
 
-    /** The download that the listener enqueued, reported successful; returns the dialog that follows. */
-    private fun finishDownload(): AlertDialog {
-        val request = shadowOf(downloads).getRequest(shadowOf(downloads).requestCount - 1L)
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    /**
+     * The download that the listener enqueued, reported successful, seen by DownloadTracker's polling
+     * or by its receiver; returns the dialog that follows.
+     */
+    private fun finishDownload(broadcast: Boolean = false): AlertDialog {
+        val id = shadowOf(downloads).requestCount - 1L
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
+        if (broadcast) {
+            app.activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            app.idle()
+        } else {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        }
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 
     private fun click(dialog: AlertDialog, button: Int) {
+        assertTrue(dialog.isShowing)
         dialog.getButton(button).performClick()
         app.idle()
     }
@@ -62,6 +73,7 @@ class DownloadTest {
         val request = shadowOf(downloads).getRequest(0)
         assertEquals("moon.apk", shadowOf(request).destination.lastPathSegment)
         assertEquals("application/octet-stream", shadowOf(request).mimeType)
+        assertTrue(shadowOf(request).requestHeaders.contains(Pair.create("User-Agent", "UA")))
 
         click(finishDownload(), AlertDialog.BUTTON_POSITIVE)
         val install = shadowOf(app.activity).nextStartedActivity
@@ -76,7 +88,7 @@ class DownloadTest {
     @Test
     fun finishedFileOpensWithItsMimeTypeOrIsLeftForLater() {
         startDownload("https://example.com/files/report.pdf", null, "application/pdf")
-        click(finishDownload(), AlertDialog.BUTTON_POSITIVE)
+        click(finishDownload(broadcast = true), AlertDialog.BUTTON_POSITIVE)
         val open = shadowOf(app.activity).nextStartedActivity
         assertEquals("application/pdf", open.type)
         assertTrue(open.data!!.path!!.endsWith("/report.pdf"))
@@ -102,11 +114,12 @@ class DownloadTest {
 
     @Test
     fun missingStoragePermissionIsAskedFor() {
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         try {
             startDownload("https://example.com/a.zip", null, "application/zip")
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         assertEquals(0, shadowOf(downloads).requestCount)
         assertEquals("需要存储权限才能下载", ShadowToast.getTextOfLatestToast())
