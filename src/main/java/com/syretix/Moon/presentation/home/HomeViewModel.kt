@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 data class HomeUiState(
-    val webView: WebView? = null,
-    val isFullScreen: Boolean = false,
+    val webView: WebView,
+    val isFullScreen: Boolean,
 )
 
 /**
@@ -23,13 +23,12 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         loadUrl(application.getString(R.string.base_url))
     }
 
-    private val _stateFlow = MutableStateFlow(
+    val stateFlow: StateFlow<HomeUiState> = MutableStateFlow(
         HomeUiState(
             webView = webView,
             isFullScreen = application.getString(R.string.isFullScreen).toBoolean(),
         )
-    )
-    val stateFlow: StateFlow<HomeUiState> = _stateFlow.asStateFlow()
+    ).asStateFlow()
 
     override fun onCleared() {
         webView.destroy()
