@@ -1,5 +1,8 @@
 package com.syretix.Moon
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
@@ -22,6 +25,12 @@ class AppHost {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Installs an app whose activity handles url. */
+    fun installAppFor(url: String) {
+        val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "some.app"; name = "Main" } }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)), info)
+    }
 }
 
 /** A main-frame navigation to url, as the WebView engine hands it to shouldOverrideUrlLoading. */

@@ -1,9 +1,6 @@
 package com.syretix.Moon
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -29,11 +26,6 @@ class HomeScreenTest {
         app.webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
     }
 
-    private fun installAppFor(url: String) {
-        val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "pay.app"; name = "Pay" } }
-        shadowOf(app.activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)), info)
-    }
-
     @Test
     fun ordinaryLinksLoadInTheWebView() {
         listOf("https://example.com/a", "http://x.org", "file:///sdcard/a.html", "data:text/html,hi", "about:blank")
@@ -43,7 +35,7 @@ class HomeScreenTest {
     @Test
     fun deepLinkAfterTouchOpensTheAppThatHandlesIt() {
         val url = "weixin://dl/business/?t=abc"
-        installAppFor(url)
+        app.installAppFor(url)
         touch()
         assertTrue(client.shouldOverrideUrlLoading(app.webView, navigation(url)))
         val started = shadowOf(app.activity).nextStartedActivity
@@ -63,7 +55,7 @@ class HomeScreenTest {
     @Test
     fun deepLinkThePageFiresByItselfIsBlocked() {
         val url = "intent://scan/#Intent;scheme=zxing;end"
-        installAppFor(url)
+        app.installAppFor(url)
         assertTrue(client.shouldOverrideUrlLoading(app.webView, navigation(url)))
         assertNull(shadowOf(app.activity).nextStartedActivity)
         assertNull(ShadowToast.getTextOfLatestToast())
@@ -75,8 +67,8 @@ class HomeScreenTest {
     fun paymentSchemesKeepAWiderWindowAfterTheTouch() {
         val payment = "alipays://platformapi/startapp?appId=1"
         val other = "taobao://item?id=1"
-        installAppFor(payment)
-        installAppFor(other)
+        app.installAppFor(payment)
+        app.installAppFor(other)
         touch()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
         assertTrue(client.shouldOverrideUrlLoading(app.webView, navigation(other)))

@@ -1,9 +1,6 @@
 package com.syretix.Moon
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
 import com.syretix.Moon.presentation.home.chooseBetterFileName
 import com.syretix.Moon.presentation.home.extractFileNameFromUrl
 import com.syretix.Moon.presentation.home.parseContentDispositionFilename
@@ -41,12 +38,11 @@ class UtilsTest {
         assertEquals("Google Play Store", getAppNameFromDeepLink("market://details?id=x"))
         assertEquals("External App", getAppNameFromDeepLink("zoom://join"))
 
-        val activity = AppHost().activity
-        assertFalse(canHandleDeepLink(activity, "weixin://dl"))
-        val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "w"; name = "W" } }
-        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("weixin://dl")), info)
-        assertTrue(canHandleDeepLink(activity, "weixin://dl"))
-        assertNull(shadowOf(activity).nextStartedActivity)
+        val app = AppHost()
+        assertFalse(canHandleDeepLink(app.activity, "weixin://dl"))
+        app.installAppFor("weixin://dl")
+        assertTrue(canHandleDeepLink(app.activity, "weixin://dl"))
+        assertNull(shadowOf(app.activity).nextStartedActivity)
     }
 
     @Test
