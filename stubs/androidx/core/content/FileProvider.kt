@@ -22,7 +22,7 @@ open class FileProvider : ContentProvider() {
         val root = roots(context!!, uri.authority!!)[uri.pathSegments.first()]
             ?: throw IllegalArgumentException("Unknown root in $uri")
         val file = File(root, uri.pathSegments.drop(1).joinToString("/")).canonicalFile
-        if (!file.path.startsWith(root.path + "/")) throw SecurityException("$uri is outside $root")
+        if (!file.isUnder(root)) throw SecurityException("$uri is outside $root")
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
@@ -37,15 +37,17 @@ open class FileProvider : ContentProvider() {
 
         @JvmStatic
         fun getUriForFile(context: Context, authority: String, file: File): Uri {
-            val path = file.canonicalPath
+            val canonical = file.canonicalFile
             val (name, root) = roots(context, authority).entries
-                .firstOrNull { (_, root) -> path.startsWith(root.path + "/") }
-                ?: throw IllegalArgumentException("Failed to find configured root that contains $path")
+                .firstOrNull { (_, root) -> canonical.isUnder(root) }
+                ?: throw IllegalArgumentException("Failed to find configured root that contains $canonical")
             return Uri.Builder().scheme("content").authority(authority)
                 .appendPath(name)
-                .appendEncodedPath(Uri.encode(path.substring(root.path.length + 1), "/"))
+                .appendEncodedPath(Uri.encode(canonical.path.substring(root.path.length + 1), "/"))
                 .build()
         }
+
+        private fun File.isUnder(root: File) = path.startsWith(root.path + File.separator)
 
         private fun roots(context: Context, authority: String): Map<String, File> {
             val packageManager = context.packageManager
