@@ -1,8 +1,8 @@
 package com.syretix.Moon
 
+import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
@@ -26,10 +26,19 @@ class AppHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Installs an app whose activity handles url. */
+    /** Installs an app whose activity takes links of url's scheme from a browser. */
     fun installAppFor(url: String) {
-        val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "some.app"; name = "Main" } }
-        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)), info)
+        val scheme = Uri.parse(url).scheme!!
+        val component = ComponentName("some.$scheme", "Main")
+        val links = IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            addDataScheme(scheme)
+        }
+        shadowOf(activity.packageManager).apply {
+            addActivityIfNotPresent(component)
+            addIntentFilterForActivity(component, links)
+        }
     }
 }
 

@@ -88,6 +88,8 @@ class DownloadTest {
     @Test
     fun finishedFileOpensWithItsMimeTypeOrIsLeftForLater() {
         startDownload("https://example.com/files/report.pdf", null, "application/pdf")
+        // A download that outlasts DownloadTracker's polling is still seen by its receiver.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
         click(finishDownload(broadcast = true), AlertDialog.BUTTON_POSITIVE)
         val open = shadowOf(app.activity).nextStartedActivity
         assertEquals("application/pdf", open.type)

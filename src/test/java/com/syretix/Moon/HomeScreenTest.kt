@@ -42,6 +42,10 @@ class HomeScreenTest {
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals(url, started.dataString)
         assertEquals(app.activity.getString(R.string.base_url), shadowOf(app.webView).lastLoadedUrl)
+
+        app.installAppFor("zxing://scan/")
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, navigation("intent://scan/#Intent;scheme=zxing;end")))
+        assertEquals("zxing://scan/", shadowOf(app.activity).nextStartedActivity.dataString)
     }
 
     @Test
@@ -55,7 +59,7 @@ class HomeScreenTest {
     @Test
     fun deepLinkThePageFiresByItselfIsBlocked() {
         val url = "intent://scan/#Intent;scheme=zxing;end"
-        app.installAppFor(url)
+        app.installAppFor("zxing://scan/")
         assertTrue(client.shouldOverrideUrlLoading(app.webView, navigation(url)))
         assertNull(shadowOf(app.activity).nextStartedActivity)
         assertNull(ShadowToast.getTextOfLatestToast())

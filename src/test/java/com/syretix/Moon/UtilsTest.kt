@@ -25,10 +25,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class UtilsTest {
     @Test
-    fun downloadableFilesAreToldByExtensionAnywhereInTheUrl() {
+    fun downloadableFilesAreToldByExtensionInThePathOrQuery() {
         assertTrue(DownloadConstants.isDownloadableFile("https://example.com/app.APK"))
         assertTrue(DownloadConstants.isDownloadableFile("https://example.com/view?f=report.pdf"))
         assertFalse(DownloadConstants.isDownloadableFile("https://example.com/page"))
+        assertFalse(DownloadConstants.isDownloadableFile("https://moon.app/page"))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.syretix.Moon.utils
 
+import android.net.Uri
 import android.util.Log
 
 object DownloadConstants {
@@ -75,13 +76,14 @@ object DownloadConstants {
             ".css", ".js", ".md"
         )
 
-        // Lowercasing makes ".PDF" and ".pdf" match alike.
-        val lowerUrl = url.lowercase()
+        // Lowercasing makes ".PDF" and ".pdf" match alike. Only the path and query are checked, so
+        // a host such as "moon.app" or "docs.example.com" is not taken for a file.
+        val lowerUrl = Uri.parse(url).let { it.encodedPath.orEmpty() + "?" + it.encodedQuery.orEmpty() }.lowercase()
         
         // 检查文件类型
         val isAlwaysDownload = alwaysDownloadExtensions.any { lowerUrl.contains(it) }
-        // These are substring tests over the whole URL, host and query included. ".js" matches
-        // "a.json", ".bin" matches "/x.binary", and ".doc" matches "docs.example.com/a.docx".
+        // These are substring tests over the path and query. ".js" matches "a.json", ".bin" matches
+        // "/x.binary", and ".doc" matches "/a.docx".
         val isMaybeViewable = maybeViewableExtensions.any { lowerUrl.contains(it) }
         
         // 输出调试日志

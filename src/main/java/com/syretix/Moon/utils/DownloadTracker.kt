@@ -64,7 +64,7 @@ class DownloadTracker private constructor() {
     private var downloadCompleteReceiver: BroadcastReceiver? = null
     /**
      * Maps a DownloadManager ID to its info. The entry exists from trackDownload until completion,
-     * failure, timeout or cleanup.
+     * failure or cleanup.
      */
     private val pendingDownloads = mutableMapOf<Long, DownloadInfo>()
 
@@ -170,8 +170,7 @@ class DownloadTracker private constructor() {
                     handler.postDelayed(this, 5000) // Check every 5 seconds
                 } else {
                     Log.w(TAG, "Manual polling timeout for download ID: $downloadId")
-                    // Remove from pending if still there
-                    pendingDownloads.remove(downloadId)
+                    // The entry stays, so the receiver still handles a download that finishes later.
                 }
             }
         }
@@ -216,15 +215,16 @@ class DownloadTracker private constructor() {
         
         // Register the receiver with specific flags for Android 13+
         try {
-            // The overload that takes RECEIVER_NOT_EXPORTED exists only from API 33 (TIRAMISU).
+            // The overload that takes RECEIVER_EXPORTED exists only from API 33 (TIRAMISU). The
+            // broadcast comes from the downloads provider, another app, so the receiver is exported.
             // Older levels use the two-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(
                     downloadCompleteReceiver, 
                     filter, 
-                    Context.RECEIVER_NOT_EXPORTED
+                    Context.RECEIVER_EXPORTED
                 )
-                Log.d(TAG, "Registered receiver with RECEIVER_NOT_EXPORTED (API ${Build.VERSION.SDK_INT})")
+                Log.d(TAG, "Registered receiver with RECEIVER_EXPORTED (API ${Build.VERSION.SDK_INT})")
             } else {
                 context.registerReceiver(downloadCompleteReceiver, filter)
                 Log.d(TAG, "Registered receiver without export flag (API ${Build.VERSION.SDK_INT})")

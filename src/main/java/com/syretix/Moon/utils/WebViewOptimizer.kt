@@ -302,11 +302,26 @@ fun getAppNameFromDeepLink(url: String): String {
 }
 
 /**
+ * The intent a deep link stands for. An intent:// link carries its intent in the URL; as in a
+ * browser, only browsable activities may take it.
+ */
+private fun deepLinkIntent(url: String): Intent =
+    if (url.lowercase().startsWith("intent://")) {
+        Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            component = null
+            selector = null
+        }
+    } else {
+        Intent(Intent.ACTION_VIEW, url.toUri())
+    }
+
+/**
  * Open the deep link in an external app if one can handle it
  */
 fun handleDeepLink(activity: Activity, url: String): Boolean {
     return try {
-        val intent = Intent(Intent.ACTION_VIEW, url.toUri())
+        val intent = deepLinkIntent(url)
         // NEW_TASK lets the external app start in its own task rather than in this activity's back
         // stack.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -335,7 +350,7 @@ fun handleDeepLink(activity: Activity, url: String): Boolean {
  */
 fun canHandleDeepLink(activity: Activity, url: String): Boolean {
     return try {
-        val intent = Intent(Intent.ACTION_VIEW, url.toUri())
+        val intent = deepLinkIntent(url)
         val packageManager = activity.packageManager
         val resolveInfos = packageManager.queryIntentActivities(intent, 0)
         // This runs the same resolution as handleDeepLink without the NEW_TASK flag, and it never

@@ -213,14 +213,13 @@ fun HomeScreen(
                                     callback: CustomViewCallback?
                                 ) {
                                     super.onShowCustomView(view, callback)
-                                    // 设置为H5视频全屏模式
-                                    isFullScreenWebview = true
 
                                     // 如果已经在全屏状态，先移除现有的customView
                                     if (customView != null) {
                                         onHideCustomView()
-                                        return
                                     }
+                                    // 设置为H5视频全屏模式
+                                    isFullScreenWebview = true
 
                                     customView = view
                                     // The view is added straight onto the decor view at
