@@ -223,10 +223,16 @@ fun HomeScreen(
 
                                     customView = view
                                     // The view is added straight onto the decor view at
-                                    // MATCH_PARENT (-1, -1), so it covers the Compose tree.
+                                    // MATCH_PARENT, so it covers the Compose tree.
                                     // onHideCustomView must remove that same reference.
                                     val decorView = activity.window.decorView as FrameLayout
-                                    decorView.addView(customView, FrameLayout.LayoutParams(-1, -1))
+                                    decorView.addView(
+                                        customView,
+                                        FrameLayout.LayoutParams(
+                                            FrameLayout.LayoutParams.MATCH_PARENT,
+                                            FrameLayout.LayoutParams.MATCH_PARENT
+                                        )
+                                    )
                                 }
 
                                 override fun onHideCustomView() {
