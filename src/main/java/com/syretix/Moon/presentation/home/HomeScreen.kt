@@ -275,15 +275,15 @@ fun HomeScreen(
                                     Log.d(TAG, "MimeType for filename: $mimeType")
 
                                     // 由URLUtil推测文件名
-                                    var fileName = URLUtil.guessFileName(url, contentDisposition, mimeType)
-                                    Log.d(TAG, "Generated filename by URLUtil: $fileName")
+                                    val guessedFileName = URLUtil.guessFileName(url, contentDisposition, mimeType)
+                                    Log.d(TAG, "Generated filename by URLUtil: $guessedFileName")
 
                                     // 从URL路径提取文件名
                                     val urlFileName = extractFileNameFromUrl(url)
                                     Log.d(TAG, "Extracted filename from URL: $urlFileName")
 
                                     // 使用改进的文件名选择逻辑
-                                    val finalFileName = chooseBetterFileName(urlFileName, fileName, url, contentDisposition)
+                                    val finalFileName = chooseBetterFileName(urlFileName, guessedFileName, url, contentDisposition)
                                     Log.d(TAG, "Final chosen filename: $finalFileName")
 
                                     // 检查文件类型与扩展名是否匹配
