@@ -103,7 +103,6 @@ object DownloadConstants {
 
         // Both lists lead to the same result, so the split only affects the logs. Any listed
         // substring means download, and a URL matching neither is left to load normally.
-        val shouldDownload = isAlwaysDownload || isMaybeViewable
-        return shouldDownload
+        return isAlwaysDownload || isMaybeViewable
     }
 }
