@@ -227,7 +227,7 @@ fun WebView.configureForQRDisplay() {
 // ========================================
 
 /**
- * SIMPLE: Check if URL is any deep link
+ * Check if URL is any deep link
  */
 fun isDeepLinkUrl(url: String?): Boolean {
     if (url == null) return false
@@ -261,7 +261,7 @@ fun isDeepLinkUrl(url: String?): Boolean {
 }
 
 /**
- * SIMPLE: Context-aware deep link check
+ * Context-aware deep link check
  */
 fun shouldBlockDeepLinkWithContext(
     url: String?,
